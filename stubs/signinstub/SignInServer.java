@@ -9,8 +9,8 @@ package signinstub;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.vellelia.sso.util.StreamHelper;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -61,7 +61,7 @@ public class SignInServer implements HttpHandler {
 	public synchronized void handle(HttpExchange ex) throws IOException {
 		Map<String, String> p = parse(ex.getRequestURI().getRawQuery());
 		if (ex.getRequestMethod().equals("POST")) {
-			p.putAll(parse(new String(readAll(ex), "UTF-8")));
+			p.putAll(parse(body(ex)));
 		}
 		String auth = ex.getRequestHeaders().getFirst("Authorization");
 		String bearer = auth != null && auth.startsWith("Bearer ") ? accessTokens.get(auth.substring(7)) : null;
@@ -90,7 +90,7 @@ public class SignInServer implements HttpHandler {
 		String name = p.get("username");
 		if (!conf.getProperty("clientID").equals(p.get("client_id"))) {
 			error(ex, 400, "invalid_client", "Unknown client");
-		} else if (name != null && user(name) != null && user(name)[0].equals(p.get("password"))) {
+		} else if (passwordMatches(name, p.get("password"))) {
 			String code = UUID.randomUUID().toString();
 			String uri = p.get("redirect_uri");
 			codes.put(code, new String[] { name, uri });
@@ -119,8 +119,7 @@ public class SignInServer implements HttpHandler {
 			name = code != null && code[1].equals(p.get("redirect_uri")) ? code[0] : null;
 			description = "Invalid authorization code";
 		} else if ("password".equals(grant)) {
-			String[] user = p.get("username") == null ? null : user(p.get("username"));
-			name = user != null && user[0].equals(p.get("password")) ? p.get("username") : null;
+			name = passwordMatches(p.get("username"), p.get("password")) ? p.get("username") : null;
 			description = "Wrong user name or password";
 		} else if ("refresh_token".equals(grant)) {
 			name = refreshTokens.remove(p.get("refresh_token"));
@@ -144,6 +143,11 @@ public class SignInServer implements HttpHandler {
 		return user == null ? null : user.split(",", 3);
 	}
 
+	private boolean passwordMatches(String name, String password) {
+		String[] user = user(name);
+		return user != null && user[0].equals(password);
+	}
+
 	private void error(HttpExchange ex, int status, String error, String description) throws IOException {
 		send(ex, status, new JSONObject().put("error", error).put("error_description", description).toString());
 	}
@@ -156,13 +160,12 @@ public class SignInServer implements HttpHandler {
 		os.close();
 	}
 
-	private static byte[] readAll(HttpExchange ex) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		for (int n; (n = ex.getRequestBody().read(buffer)) > 0;) {
-			out.write(buffer, 0, n);
+	private static String body(HttpExchange ex) throws IOException {
+		try {
+			return StreamHelper.inputStream2String(ex.getRequestBody());
+		} catch (Exception e) {
+			throw new IOException(e);
 		}
-		return out.toByteArray();
 	}
 
 	private static Map<String, String> parse(String s) throws IOException {
