@@ -8,6 +8,9 @@ import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.servlet.http.Cookie;
+import javax.servlet.http.HttpServletResponse;
+
 import org.jgroups.util.UUID;
 import org.json.JSONObject;
 import org.slf4j.Logger;
@@ -25,17 +28,22 @@ public class AuthHelper {
 		return yigoURL;
 	}
 	
-	public static String getAuthWebURL(String parameters) throws Exception {
+	public static String getAuthWebURL(String parameters, HttpServletResponse resp) throws Exception {
 		StringBuilder sb = new StringBuilder();
 		String yigoURL = getYigoURL();
 		sb.append(yigoURL)
 		.append((parameters != null && parameters.length() > 0) ? "?" + parameters : "");
 		yigoURL = sb.toString();
 		sb.setLength(0);
+		// 浏览器保存state,回调时核对
+		String state = UUID.randomUUID().toString();
+		Cookie cookie = new Cookie("state", state);
+		cookie.setPath("/");
+		resp.addCookie(cookie);
 		
 		return sb.append(getAuthURL())
 				.append("oauthserver/oauth/authorize?response_type=code&client_id=").append(getClientID())
-				.append("&state=").append(URLEncoder.encode(UUID.randomUUID().toString(), "UTF-8"))
+				.append("&state=").append(URLEncoder.encode(state, "UTF-8"))
 				.append("&redirect_uri=").append(URLEncoder.encode(yigoURL, "UTF-8"))
 				.toString();
 	} 
@@ -150,7 +158,7 @@ public class AuthHelper {
 	}
 	
 	public static void doLogout(String email, String accessTokenCode) throws Exception {
-		String url = getAuthURL() + "oauthserver/logout?username=" + email;
+		String url = getAuthURL() + "oauthserver/logout?username=" + URLEncoder.encode(email, "UTF-8");
 		logger.debug("注销调用地址:" + url);
 		
 		Map<String, String> headers = new HashMap<String,String>();

@@ -45,6 +45,10 @@ public class AuthenticationHandler implements IAuthenticationHandler {
 				Date endDate = new Date();
 				
 				try {
+					String state = req.getParameter("state");
+					if (state == null || !state.equals(LoginFilter.getCookieValue(req, "state"))) {
+						throw new Exception("state不符");
+					}
 					logger.debug("start get parameter");
 					String parameters = getParameters(req);
 					logger.debug("parameter:" + parameters);
@@ -57,7 +61,7 @@ public class AuthenticationHandler implements IAuthenticationHandler {
 				} catch (Exception e) {
 					try {
 						logger.debug("跳转认证中心登录");
-						resp.sendRedirect(AuthHelper.getAuthWebURL(getParameters(req)));
+						resp.sendRedirect(AuthHelper.getAuthWebURL(getParameters(req), resp));
 						result = new AuthenticationHandlerResult();
 						result.setExistFilter(true);
 					} catch (Exception e1) {
@@ -96,7 +100,7 @@ public class AuthenticationHandler implements IAuthenticationHandler {
 				}
 			} else {
 				try {
-					resp.sendRedirect(AuthHelper.getAuthWebURL(getParameters(req)));
+					resp.sendRedirect(AuthHelper.getAuthWebURL(getParameters(req), resp));
 					result = new AuthenticationHandlerResult();
 					result.setExistFilter(true);
 				} catch (Exception e) {
@@ -221,7 +225,7 @@ public class AuthenticationHandler implements IAuthenticationHandler {
 				sb.append("&");
 			}
 			sb.append(key+"=");
-			sb.append(req.getParameter(key));
+			sb.append(URLEncoder.encode(req.getParameter(key), "UTF-8"));
 		}
 		
 		return sb.toString();

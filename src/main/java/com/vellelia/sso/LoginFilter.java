@@ -1,5 +1,6 @@
 package com.vellelia.sso;
 
+import com.vellelia.sso.cache.TokenHelper;
 import com.vellelia.yes.mid.session.ISessionInfoMap;
 import com.vellelia.yes.mid.session.SessionInfoProviderHolder;
 
@@ -111,7 +112,7 @@ public class LoginFilter implements Filter {
 	}
 
 	public void destroy() {
-		
+		TokenHelper.cancelTimer();
 	}
 
 	private boolean isForwardablePath(String path) {
@@ -127,7 +128,7 @@ public class LoginFilter implements Filter {
 				|| upper.equals("/META-INF") || upper.startsWith("/META-INF/"));
 	}
 
-	private String getCookieValue(HttpServletRequest req, String cookieName) {
+	static String getCookieValue(HttpServletRequest req, String cookieName) {
 		String value = null;
 		Cookie[] cookies = req.getCookies();
 		if (cookies != null) {

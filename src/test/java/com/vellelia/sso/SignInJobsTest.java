@@ -20,6 +20,7 @@ import java.util.Base64;
 import java.util.Date;
 
 import javax.crypto.Cipher;
+import javax.servlet.http.Cookie;
 
 import org.json.JSONObject;
 import org.junit.BeforeClass;
@@ -36,25 +37,25 @@ public class SignInJobsTest {
 		Fixture.start();
 	}
 
-	private static MockHttpServletResponse visit(String... parameters) throws Exception {
-		MockHttpServletRequest req = LoginFilterTest.request("GET", "/index.html");
+	private static MockHttpServletResponse visit(Cookie state, String... parameters) throws Exception {
+		MockHttpServletRequest req = LoginFilterTest.request("GET", "/index.html", state == null ? new Cookie[0] : new Cookie[] { state });
 		for (int i = 0; i < parameters.length; i += 2) {
 			req.setParameter(parameters[i], parameters[i + 1]);
 		}
 		return LoginFilterTest.filter(req, HANDLER, null);
 	}
 
-	/** First visit with lang=en, then the sign-in form with good credentials: the URL it sends back to. */
-	private static String signIn() throws Exception {
-		String signInURL = visit("lang", "en").getRedirectedUrl();
+	/** After a first visit with lang=en, the sign-in form with good credentials: the URL it sends back to. */
+	private static String signIn(MockHttpServletResponse first) throws Exception {
+		String signInURL = first.getRedirectedUrl();
 		assertTrue(signInURL, signInURL.startsWith(Fixture.authURL + "oauthserver/oauth/authorize?response_type=code"
 				+ "&client_id=security-demo&state="));
 		assertTrue(signInURL.endsWith("&redirect_uri=" + URLEncoder.encode(REDIRECT_URL + "?lang=en", "UTF-8")));
 		return Fixture.postForm(signInURL, "username=alice&password=alice-pw");
 	}
 
-	private static String code(String back) {
-		return back.replaceAll(".*[?&]code=([^&]*).*", "$1");
+	private static String parameter(String back, String name) {
+		return back.replaceAll(".*[?&]" + name + "=([^&]*).*", "$1");
 	}
 
 	private static MockHttpServletResponse clientLogin(String service, String user, String password) throws Exception {
@@ -80,17 +81,24 @@ public class SignInJobsTest {
 
 	@Test
 	public void firstVisitSignsInAndEndsBackWithACode() throws Exception {
-		assertTrue(signIn().matches("\\Q" + REDIRECT_URL + "?lang=en&code=\\E[^&]+&state=.+"));
+		assertTrue(signIn(visit(null, "lang", "en")).matches("\\Q" + REDIRECT_URL + "?lang=en&code=\\E[^&]+&state=.+"));
 	}
 
 	@Test
-	public void returnWithCodeLogsIntoThePlatformOnce() throws Exception {
-		String code = code(signIn());
-		MockHttpServletResponse resp = visit("lang", "en", "code", code, "state", "s");
+	public void returnWithCodeLogsIntoThePlatformOnceAndOnlyWithItsState() throws Exception {
+		MockHttpServletResponse first = visit(null, "lang", "en");
+		String back = signIn(first);
+		String code = parameter(back, "code");
+		String state = parameter(back, "state");
+		MockHttpServletResponse forged = visit(new Cookie("state", "other"), "lang", "en", "code", code, "state", state);
+		assertNull(forged.getCookie("clientID"));
+		assertTrue(forged.getRedirectedUrl().startsWith(Fixture.authURL + "oauthserver/oauth/authorize?"));
+
+		MockHttpServletResponse resp = visit(first.getCookie("state"), "lang", "en", "code", code, "state", state);
 		assertLoggedIn(resp);
 		assertEquals("/index.html", resp.getForwardedUrl());
 
-		String again = visit("lang", "en", "code", code, "state", "s").getRedirectedUrl();
+		String again = visit(first.getCookie("state"), "lang", "en", "code", code, "state", state).getRedirectedUrl();
 		assertTrue(again, again.startsWith(Fixture.authURL + "oauthserver/oauth/authorize?"));
 	}
 
@@ -157,7 +165,7 @@ public class SignInJobsTest {
 		empty.deleteOnExit();
 		System.setProperty("syspara", empty.getPath());
 		try {
-			AuthHelper.getAuthWebURL("");
+			AuthHelper.getAuthWebURL("", new MockHttpServletResponse());
 			fail("no redirectURL accepted");
 		} catch (Exception e) {
 			assertEquals("没有Yigo地址", e.getMessage());

@@ -15,23 +15,26 @@ public class TokenHelper {
 	private static final Logger logger = LoggerFactory.getLogger(TokenHelper.class);
 	
 	private static Map<String, TokenInfo> tokens = null;
+	private static Timer timer = null;
 	static {
 		// The sweep runs every 5 minutes (5*60*1000 = 300000 ms), first after one full period.
 		long checkTime = 5 * 60 * 1000;
-		Timer timer = new Timer();
+		timer = new Timer();
 		timer.scheduleAtFixedRate(new TimerTask() {
 			@Override
 			public void run() {
 				// Cutoff is now minus 5 hours (5*60*60*1000 = 18000000 ms), so a token is dropped
 				// only once its end date is over 5 hours past.
 				Date date = new Date(new Date().getTime() - 5 * 60 * 60 * 1000);
-				// 遍历键的副本,以便在循环中删除令牌
-				for (Iterator<String> iterator = new ArrayList<String>(tokens.keySet()).iterator(); iterator.hasNext();) {
-					String sessionID = iterator.next();
-					// Date.compareTo yields exactly 1 when the cutoff is later than the end date.
-					if (date.compareTo(tokens.get(sessionID).getEndDate()) == 1) {
-						// 已过期,清理
-						removeToken(sessionID);
+				synchronized (TokenHelper.class) {
+					// 遍历键的副本,以便在循环中删除令牌
+					for (Iterator<String> iterator = new ArrayList<String>(tokens.keySet()).iterator(); iterator.hasNext();) {
+						String sessionID = iterator.next();
+						// Date.compareTo yields exactly 1 when the cutoff is later than the end date.
+						if (date.compareTo(tokens.get(sessionID).getEndDate()) == 1) {
+							// 已过期,清理
+							removeToken(sessionID);
+						}
 					}
 				}
 			}
@@ -46,7 +49,7 @@ public class TokenHelper {
 		tokens.put(sessionID, token);
 	}
 
-	public static TokenInfo getToken(String sessionID) {
+	public static synchronized TokenInfo getToken(String sessionID) {
 		logger.info("获得" + sessionID + "令牌," + tokens.containsKey(sessionID));
 		return tokens.get(sessionID);
 	}
@@ -54,5 +57,9 @@ public class TokenHelper {
 	public static synchronized void removeToken(String sessionID) {
 		logger.info("删除" + sessionID + "令牌");
 		tokens.remove(sessionID);
+	}
+
+	public static void cancelTimer() {
+		timer.cancel();
 	}
 }
