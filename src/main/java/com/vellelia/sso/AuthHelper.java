@@ -78,8 +78,6 @@ public class AuthHelper {
 	
 	public static JSONObject getAccessToken(String authCode, String redirectURL) throws Exception {
 		
-		Logger logger = LoggerFactory.getLogger(AuthHelper.class);
-		
 		String url = getAuthURL() + "oauthserver/oauth/token";
 
 		Map<String, String> entity = new HashMap<String, String>();
